@@ -243,6 +243,7 @@ public class SplashActivity extends BaseActivity {
                     startActivityForResult(intent, 2222);
                 }
             });
+            pressionDineDialog.show(getSupportFragmentManager(), "");
 
             mDenyDialogHasShow = true;
         }

@@ -1,0 +1,6 @@
+package com.ni.lovebook.dialog;
+
+import androidx.fragment.app.DialogFragment;
+
+public class BaseDialogFragment extends DialogFragment {
+}
