@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Log;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -26,7 +25,6 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 @SuppressWarnings("deprecation")
@@ -37,7 +35,6 @@ public class CaptureHelper implements SurfaceHolder.Callback, Camera.PreviewCall
     private final Activity activity;
     private final SurfaceView surfaceView;
     private final ViewfinderView viewfinderView;
-    private final View ivTorch;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final MultiFormatReader reader = new MultiFormatReader();
 
@@ -60,7 +57,6 @@ public class CaptureHelper implements SurfaceHolder.Callback, Camera.PreviewCall
         this.activity = activity;
         this.surfaceView = surfaceView;
         this.viewfinderView = viewfinderView;
-        this.ivTorch = ivTorch;
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
         reader.setHints(hints);
@@ -96,14 +92,6 @@ public class CaptureHelper implements SurfaceHolder.Callback, Camera.PreviewCall
     public void onCreate() {
         if (surfaceView != null) {
             surfaceView.getHolder().addCallback(this);
-        }
-        if (ivTorch != null) {
-            ivTorch.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    v.setSelected(setTorch(!v.isSelected()));
-                }
-            });
         }
     }
 
@@ -198,37 +186,15 @@ public class CaptureHelper implements SurfaceHolder.Callback, Camera.PreviewCall
             return;
         }
         try {
-            int count = Camera.getNumberOfCameras();
-            if (count == 0) {
+            // The first back camera; null when there is none.
+            camera = Camera.open();
+            if (camera == null) {
                 Log.w(TAG, "no camera");
                 return;
             }
-            // First back camera, else camera 0.
-            int id = 0;
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            for (int i = 0; i < count; i++) {
-                Camera.getCameraInfo(i, info);
-                if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                    id = i;
-                    break;
-                }
-            }
-            Camera.getCameraInfo(id, info);
-            camera = Camera.open(id);
-            if (camera == null) {
-                Log.w(TAG, "camera " + id + " did not open");
-                return;
-            }
-            Camera.Parameters params = camera.getParameters();
-            List<String> focusModes = params.getSupportedFocusModes();
-            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-                params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-            }
-            camera.setParameters(params);
             Camera.Size size = camera.getParameters().getPreviewSize();
             frameWidth = size.width;
             frameHeight = size.height;
-            camera.setDisplayOrientation(displayOrientation(info));
             camera.setPreviewDisplay(surfaceView.getHolder());
             startPreview();
         } catch (IOException | RuntimeException e) {
@@ -265,37 +231,6 @@ public class CaptureHelper implements SurfaceHolder.Callback, Camera.PreviewCall
         }
         camera = null;
         previewing = false;
-    }
-
-    private boolean setTorch(boolean on) {
-        if (camera == null) {
-            return false;
-        }
-        try {
-            Camera.Parameters params = camera.getParameters();
-            params.setFlashMode(on ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
-            camera.setParameters(params);
-            return on;
-        } catch (RuntimeException e) {
-            Log.w(TAG, "torch failed", e);
-            return false;
-        }
-    }
-
-    // Turns the preview to match the screen, as the Camera docs show.
-    private int displayOrientation(Camera.CameraInfo info) {
-        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        int degrees = 0;
-        switch (rotation) {
-            case Surface.ROTATION_90: degrees = 90; break;
-            case Surface.ROTATION_180: degrees = 180; break;
-            case Surface.ROTATION_270: degrees = 270; break;
-            default: break;
-        }
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            return (360 - (info.orientation + degrees) % 360) % 360;
-        }
-        return (info.orientation - degrees + 360) % 360;
     }
 
     // Decoding

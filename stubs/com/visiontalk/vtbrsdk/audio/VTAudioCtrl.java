@@ -7,15 +7,15 @@ import android.util.Log;
 import com.visiontalk.vtbrsdk.audio.base.PageAudio;
 import com.visiontalk.vtbrsdk.listener.IVTBRListener;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VTAudioCtrl {
     private static final String TAG = "VTAudioCtrl";
     private static final VTAudioCtrl INSTANCE = new VTAudioCtrl();
 
-    private final List<String> mPlayLog = new ArrayList<>();
+    private final List<String> mPlayLog = new CopyOnWriteArrayList<>(); // the app plays from its download thread too
     private PageAudio mPageAudio;
     private boolean mVoicePlaying;
     private IVTBRListener mListener;

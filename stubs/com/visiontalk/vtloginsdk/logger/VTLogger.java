@@ -18,7 +18,14 @@ public class VTLogger {
      * The element of whoever called the method that called this one (e.g. the caller of LogUtils.d).
      */
     public static StackTraceElement getCallerStackTraceElement() {
-        return Thread.currentThread().getStackTrace()[4];
+        // Found from this method's own frame: the frames above it differ between ART and the JVM.
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        for (int i = 0; i + 2 < trace.length; i++) {
+            if (trace[i].getMethodName().equals("getCallerStackTraceElement")) {
+                return trace[i + 2];
+            }
+        }
+        return null;
     }
 
     public void v(StackTraceElement caller, String tag, String msg) {

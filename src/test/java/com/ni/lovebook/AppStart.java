@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -28,11 +27,11 @@ import java.time.Duration;
 
 /**
  * Starts the app as its host does here: the stand-in binding server, then the launcher activity,
- * the main looper driven for some seconds; each screen is printed and saved as target/screen-N.png.
+ * the main looper driven for some seconds; each screen is printed and, where Robolectric has native
+ * graphics (x86-64 Linux, see the pom's profile), saved as target/screen-N.png.
  * Run: mvn -B test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     @Test
@@ -82,6 +81,9 @@ public class AppStart {
     }
 
     private static void save(View root, View dialog, String file) throws Exception {
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);

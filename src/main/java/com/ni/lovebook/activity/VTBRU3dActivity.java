@@ -312,7 +312,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
         new Thread(() -> {
             try {
                 Thread.sleep(1000);
-                checkApkUpdate();
+                runOnUiThread(this::checkApkUpdate);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
