@@ -44,8 +44,6 @@ public class AppStart {
         String last = "";
         int shots = 0;
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
@@ -60,6 +58,8 @@ public class AppStart {
                 System.out.println("screen " + (++shots) + " " + screen);
                 save(activity.getWindow().getDecorView(), top, "target/screen-" + shots + ".png");
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
         }
         server.stop();
     }
