@@ -26,7 +26,7 @@ public final class Matisse {
     /** Boolean extra of a result Intent: the original image was chosen. The system picker sets none. */
     public static final String EXTRA_RESULT_ORIGINAL_ENABLE = "extra_result_original_enable";
 
-    // Used by obtainPathResult to reach the ContentResolver.
+    // Set by from(); obtainPathResult reaches the ContentResolver through it.
     private static Context appContext;
 
     private final Activity activity;
@@ -84,11 +84,7 @@ public final class Matisse {
         if (!ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             return null;
         }
-        Context context = context();
-        if (context == null) {
-            Log.w(TAG, "no context for " + uri);
-            return null;
-        }
+        Context context = appContext;
         ContentResolver resolver = context.getContentResolver();
         // The media store column first, if it names a readable file.
         Cursor cursor = null;
@@ -129,19 +125,6 @@ public final class Matisse {
             return file.getAbsolutePath();
         } catch (Exception e) {
             Log.w(TAG, "copy failed for " + uri, e);
-            return null;
-        }
-    }
-
-    // The context from from(), else the running application.
-    private static Context context() {
-        if (appContext != null) {
-            return appContext;
-        }
-        try {
-            return (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
             return null;
         }
     }
