@@ -28,16 +28,20 @@ import com.visiontalk.basesdk.api.mode.VTBRBookDataModel;
 import com.visiontalk.vtbrsdk.VTBRSDKManager;
 import com.visiontalk.vtbrsdk.audio.VTAudioCtrl;
 import com.visiontalk.vtbrsdk.audio.base.PageAudio;
+import com.sun.net.httpserver.HttpServer;
 
 import bindingserver.BindingServer;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetSocketAddress;
 import java.nio.file.*;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import retrofit2.*;
@@ -49,13 +53,15 @@ public class PreviewFragmentTest {
     private BindingServer server;
     private VTBRU3dActivity a;
     private PreviewFragment f;
+    private ActivityController<VTBRU3dActivity> ctl;
 
     @Before
     public void setUp() throws Exception {
         server = BindingServer.start(8765, DATA);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a = Robolectric.buildActivity(VTBRU3dActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(VTBRU3dActivity.class).setup();
+        a = ctl.get();
         f = (PreviewFragment) a.getSupportFragmentManager().findFragmentByTag(PreviewFragment.class.getSimpleName());
         List<String> log = VTAudioCtrl.getInstance().getPlayLog();
         int n = log.size();
@@ -120,6 +126,46 @@ public class PreviewFragmentTest {
         assertEquals("书名：好饿的毛毛虫", text(R.id.tv_book_name));
         assertEquals(1001, sdk.getRecognizeImplBookId());
         assertEquals(reCount + 1, sdk.getReRecognizeCount());
+
+        idle(600);
+        item(openSimilar(), 1, "好饿的毛毛虫（精装版）").performClick();
+        shown(SimilarBooksDialog.class).getDialog().findViewById(R.id.iv_close).performClick(); // closed before the reply
+        f.getChildFragmentManager().executePendingTransactions();
+        until(() -> sdk.getRecognizeImplBookId() == 1002);
+        assertEquals(Integer.valueOf(1002), server.getPriorityBook(openId()));
+    }
+
+    @Test
+    public void repliesAndDelaysLandingAfterLeavingAreDropped() throws Exception {
+        server.stop();
+        AtomicBoolean asked = new AtomicBoolean();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        failing.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("book/base")) {
+                byte[] b = "{\"code\":\"0\",\"data\":{\"baseBookId\":100}}".getBytes("UTF-8");
+                ex.sendResponseHeaders(200, b.length);
+                ex.getResponseBody().write(b);
+            } else if (ex.getRequestURI().getPath().endsWith("book/similar")) {
+                asked.set(true);
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            ex.close(); // anything else gets no reply: the request fails
+        });
+        failing.start();
+        try {
+            a.onRecognizeSuccess(book(1003));
+            until(asked::get);
+            v(R.id.tv_replay).performClick(); // replays 300 ms on
+            ctl.pause().stop().destroy();
+            loop(40, () -> false); // the similar books' failure lands
+            idle(300);
+        } finally {
+            failing.stop(0);
+        }
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
@@ -50,6 +51,7 @@ import java.util.function.BooleanSupplier;
 public class ScanActivityTest {
     private BindingServer server;
     private ScanActivity a;
+    private ActivityController<ScanActivity> ctl;
 
     @Before
     public void setUp() throws Exception {
@@ -69,7 +71,8 @@ public class ScanActivityTest {
     }
 
     private void start() {
-        a = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(ScanActivity.class).setup();
+        a = ctl.get();
         ((ShadowSurfaceView) Shadow.extract(a.findViewById(R.id.surfaceView))).getFakeSurfaceHolder()
                 .emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 480);
     }
@@ -170,6 +173,13 @@ public class ScanActivityTest {
         String msg = shownMessage();
         assertFalse(msg.isEmpty());
         assertEquals("", SharedPrefsUtil.getUDeviceid(a));
+
+        after4s();
+        scan("http://x/?code=ABC123"); // the failure lands after the screen is gone
+        ctl.pause().stop().destroy();
+        TextView title = (TextView) field(a, "title");
+        title.setText("");
+        assertTrue(waitFor(() -> title.length() > 0));
     }
 
     @Test

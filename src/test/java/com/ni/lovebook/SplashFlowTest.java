@@ -160,6 +160,25 @@ public class SplashFlowTest {
         server = null;
         launch();
         assertEquals(VTBRU3dActivity.class.getName(), cls(nextStarted()));
+
+        HttpServer failing = failingServer(); // an error reply routes on as no reply does
+        try {
+            launch();
+            assertEquals(VTBRU3dActivity.class.getName(), cls(nextStarted()));
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    /** Answers every request with HTTP 500, on the app's port. */
+    private static HttpServer failingServer() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        failing.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        failing.start();
+        return failing;
     }
 
     @Test
@@ -228,12 +247,7 @@ public class SplashFlowTest {
         // The stand-in only answers HTTP 200; an HTTP error status comes from a failing server in its place.
         server.stop();
         server = null;
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        failing.createContext("/", ex -> {
-            ex.sendResponseHeaders(500, -1);
-            ex.close();
-        });
-        failing.start();
+        HttpServer failing = failingServer();
         try {
             BindingManager.getInstance().regist(app, "ABC123", cb);
             until(0, () -> got.size() == 2);

@@ -380,7 +380,7 @@ public class ScanActivity extends BaseActivity implements OnCaptureCallback, Eas
         // below are left unchanged.
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -480,7 +480,8 @@ public class ScanActivity extends BaseActivity implements OnCaptureCallback, Eas
                 }
 
             };
-            mHandler.postDelayed(mRunnable, 4 * 1000);
+            if (mHandler != null)
+                mHandler.postDelayed(mRunnable, 4 * 1000);
 
         });
     }
@@ -496,6 +497,7 @@ public class ScanActivity extends BaseActivity implements OnCaptureCallback, Eas
             mediaPlayer.reset();
             mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(),
                     fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+            fileDescriptor.close();
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (IOException e) {

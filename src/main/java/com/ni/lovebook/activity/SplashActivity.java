@@ -44,6 +44,7 @@ public class SplashActivity extends BaseActivity {
     private boolean mDenyDialogHasShow;
     PressionDineDialog pressionDineDialog;
     boolean agreement;
+    private AgreementDialogFragment agreementDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +80,7 @@ public class SplashActivity extends BaseActivity {
     protected void hideBottomUIMenu() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -153,6 +154,8 @@ public class SplashActivity extends BaseActivity {
                             startToIntent();
                         }
                     }
+                } else {
+                    agreementIntent();
                 }
             }
 
@@ -183,8 +186,10 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showAgreement() {
-
-        AgreementDialogFragment fragment = new AgreementDialogFragment();
+        // A dialog still up from an earlier resume is kept, not stacked on.
+        if (agreementDialog != null && agreementDialog.isAdded())
+            return;
+        AgreementDialogFragment fragment = agreementDialog = new AgreementDialogFragment();
         fragment.initDialog(false, view -> {
             SharedPrefsUtil.setAgreement(SplashActivity.this,true);
             agreement = true;
@@ -273,6 +278,8 @@ public class SplashActivity extends BaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing())
+                        return;
                     startActivity(intent);
                     AppManager.getAppManager().finishActivity();
                 }
@@ -295,8 +302,9 @@ public class SplashActivity extends BaseActivity {
 
     // 判断摄像头是否可用
     public static boolean isHaveCameraPermission() {
+        Camera camera = null;
         try {
-            Camera camera = Camera.open();
+            camera = Camera.open();
             if (camera == null) {
                 camera = Camera.open(0);
             }
@@ -305,6 +313,8 @@ public class SplashActivity extends BaseActivity {
 
             return true;
         } catch (Exception e) {
+            if (camera != null)
+                camera.release();
         }
         return false;
     }

@@ -92,7 +92,8 @@ public class SimilarBooksDialog extends BaseDialogFragment {
                 // Only a body with code "0" counts as success. Then the listener is told before
                 // the dialog closes. Any other reply closes the dialog without notifying anyone.
                 if(response.body() != null && response.body().getCode().equals("0")) {
-                    Toast.makeText(getActivity(),"设置成功",Toast.LENGTH_SHORT).show();
+                    if(getActivity() != null)
+                        Toast.makeText(getActivity(),"设置成功",Toast.LENGTH_SHORT).show();
                     if(mCoverListener !=null)
                         mCoverListener.onItem(info);
                     dismiss();
@@ -104,8 +105,9 @@ public class SimilarBooksDialog extends BaseDialogFragment {
             @Override
             public void onFailure(Call<BindingManager.Message> call, Throwable t) {
                 // On a network failure the dialog stays open and shows the error, so another book
-                // can be picked.
-                Toast.makeText(getActivity(),t.getMessage(),Toast.LENGTH_SHORT).show();
+                // can be picked. A dialog already closed shows nothing.
+                if(getActivity() != null)
+                    Toast.makeText(getActivity(),t.getMessage(),Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -117,6 +117,12 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_preview, container, false);
@@ -210,8 +216,9 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
             @Override
             public void run() {
                 // This runs 400 ms after the view is built. If onActivityCreated has not set
-                // mVTBRSDKManager yet, or there is no network, nothing plays.
-                replayAudio();
+                // mVTBRSDKManager yet, there is no network, or the screen is gone, nothing plays.
+                if (isAdded())
+                    replayAudio();
             }
         }, 400);
 
@@ -464,7 +471,8 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
 
             @Override
             public void onFailure(Call<BindingManager.Message<BindingManager.Qrcode>> call, Throwable t) {
-
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -527,7 +535,8 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
 
             @Override
             public void onFailure(Call<BindingManager.Message<List<BindingManager.BookInfo>>> call, Throwable t) {
-                Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

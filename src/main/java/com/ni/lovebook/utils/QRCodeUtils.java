@@ -50,10 +50,13 @@ public class QRCodeUtils {
             int[] pixels = new int[width * height];
             // 二维码左侧留白宽度
             int edgeWidth = matrix.getEnclosingRectangle()[0];
-            // Approximate pixels per module: 400 px / 29 modules = 13.
-            int moldWidth = width / modules;
-            // Right edge of the symbol, taking the right margin as equal to the left one.
+            // 二维码上方留白高度
+            int edgeHeight = matrix.getEnclosingRectangle()[1];
+            // Approximate pixels per module, from the shorter side: 400 px / 29 modules = 13.
+            int moldWidth = Math.min(width, height) / modules;
+            // Right and bottom edges of the symbol, taking each margin as equal to its opposite.
             int moldWidth2 = width - edgeWidth;
+            int moldHeight2 = height - edgeHeight;
 
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
@@ -63,15 +66,15 @@ public class QRCodeUtils {
                             // square of a finder pattern. The top-left and top-right squares are
                             // drawn red, and the bottom-left one gets middleColor.
                             if (x >= edgeWidth + moldWidth * 2 && x <= edgeWidth + moldWidth * 5
-                                    && y >= edgeWidth + moldWidth * 2 && y <= edgeWidth + moldWidth * 5) {
+                                    && y >= edgeHeight + moldWidth * 2 && y <= edgeHeight + moldWidth * 5) {
                                 //左上角第三层red框
                                 pixels[y * width + x] = Color.RED;
                             } else if (x >= moldWidth2 - moldWidth * 5 && x <= moldWidth2 - moldWidth * 2
-                                    && y >= edgeWidth + moldWidth * 2 && y <= edgeWidth + moldWidth * 5) {
+                                    && y >= edgeHeight + moldWidth * 2 && y <= edgeHeight + moldWidth * 5) {
                                 //右上角第三层red框
                                 pixels[y * width + x] = Color.RED;
                             } else if (x >= edgeWidth + moldWidth * 2 && x <= edgeWidth + moldWidth * 5
-                                    && y >= moldWidth2 - moldWidth * 5 && y <= moldWidth2 - moldWidth * 2) {
+                                    && y >= moldHeight2 - moldWidth * 5 && y <= moldHeight2 - moldWidth * 2) {
                                 //左下角第三层框
                                 pixels[y * width + x] = middleColor;
                             } else {
