@@ -9,17 +9,16 @@ import com.ni.lovebook.utils.LogUtils;
 import com.ni.lovebook.utils.NetworkMonitor;
 import com.ni.lovebook.utils.SharedPrefsUtil;
 import com.visiontalk.basesdk.api.mode.VTBRBookDataModel;
-import com.visiontalk.basesdk.service.basecloud.entity.CardInfoEntity;
 import com.visiontalk.vtbrsdk.VTBRSDKManager;
 import com.visiontalk.vtbrsdk.audio.VTAudioCtrl;
-import com.visiontalk.vtbrsdk.audio.base.PageAudio;
 import com.visiontalk.vtbrsdk.listener.IVTBRListener;
 
 /**
  * Sets up the recognition SDK with the stored licence and hands its results on to the registered
- * IMainActivityListener. startApp and changeUI are filled by the subclasses.
+ * IMainActivityListener. startApp, changeUI and the remaining SDK callbacks are filled by the
+ * subclasses.
  */
-public class BRBaseActivity extends BaseActivity implements IVTBRListener, NetworkMonitor.INetworkListener {
+public abstract class BRBaseActivity extends BaseActivity implements IVTBRListener, NetworkMonitor.INetworkListener {
     private static final String TAG = BRBaseActivity.class.getSimpleName();
 
     protected VTBRSDKManager mVTBRSDKManager;
@@ -85,11 +84,9 @@ public class BRBaseActivity extends BaseActivity implements IVTBRListener, Netwo
         mInitSuccess = false;
     }
 
-    protected void startApp() {
-    }
+    protected abstract void startApp();
 
-    protected void changeUI(int animIndex, int animType) {
-    }
+    protected abstract void changeUI(int animIndex, int animType);
 
     /**
      * True the first time a book id is asked about after another book.
@@ -123,21 +120,6 @@ public class BRBaseActivity extends BaseActivity implements IVTBRListener, Netwo
             mActivityListener.notifyResetPlayCtrl();
             mActivityListener.notifyRecognizeResult(model);
         }
-    }
-
-    @Override
-    public void onRecognizeFail(int code, int state, String msg) {
-        LogUtils.e(TAG, "<onRecognizeFail> code=" + code + ", msg=" + msg);
-    }
-
-    @Override
-    public boolean onGetCardInfoSuccess(CardInfoEntity cardInfoEntity, boolean isNew) {
-        return false;
-    }
-
-    @Override
-    public boolean onGetPageAudio(PageAudio pageAudio) {
-        return false;
     }
 
     @Override

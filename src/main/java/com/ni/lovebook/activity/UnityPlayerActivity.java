@@ -7,7 +7,7 @@ import com.unity3d.player.UnityPlayer;
 /**
  * Hosts the Unity player that draws the reading face and keeps it in step with the activity.
  */
-public class UnityPlayerActivity extends BRBaseActivity {
+public abstract class UnityPlayerActivity extends BRBaseActivity {
     protected UnityPlayer mUnityPlayer;
 
     @Override
