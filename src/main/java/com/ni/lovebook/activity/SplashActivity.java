@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity {
         openFirstViewId = SharedPrefsUtil.getOpenView(this);
         if (openFirstViewId == 0) {
             setContentView(R.layout.activity_splash);
-            mImageView = (ImageView) findViewById(R.id.image);
+            mImageView = findViewById(R.id.image);
         }
 
         AppManager.getAppManager().addActivity(this);//调用AppManager

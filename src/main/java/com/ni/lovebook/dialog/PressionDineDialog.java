@@ -33,7 +33,7 @@ public class PressionDineDialog extends BaseDialogFragment {
     }
 
     private void initChildView(View rootView){
-        tvOk = (TextView)rootView.findViewById(R.id.tv_ok);
+        tvOk = rootView.findViewById(R.id.tv_ok);
         tvOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

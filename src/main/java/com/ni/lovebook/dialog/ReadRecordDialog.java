@@ -44,7 +44,7 @@ public class ReadRecordDialog extends BaseDialogFragment {
         initChildView(v);
         initReadRecordQRCode(mInputContent);
         ivQrCode.setImageBitmap(mReadRecordQRCodeBitmap);
-        ImageView ivClose = (ImageView) v.findViewById(R.id.iv_close);
+        ImageView ivClose = v.findViewById(R.id.iv_close);
         ivClose.setOnClickListener(new ClickAudioListener() {
             @Override
             public void click(View v) {
@@ -52,15 +52,14 @@ public class ReadRecordDialog extends BaseDialogFragment {
             }
         });
         // Shows the code stored in shared preferences under the QR image.
-        String code = SharedPrefsUtil.getCode(getActivity());
-        this.code.setText(code);
+        code.setText(SharedPrefsUtil.getCode(getActivity()));
         builder.setView(v);
         return builder.create();
     }
 
     private void initChildView(View rootView) {
-        ivQrCode = (ImageView) rootView.findViewById(R.id.iv_readRecord_qrCode);
-        code = (TextView) rootView.findViewById(R.id.code);
+        ivQrCode = rootView.findViewById(R.id.iv_readRecord_qrCode);
+        code = rootView.findViewById(R.id.code);
     }
 
     /**

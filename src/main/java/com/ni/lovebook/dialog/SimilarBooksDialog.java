@@ -53,7 +53,7 @@ public class SimilarBooksDialog extends BaseDialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_similar_books, null);
         initChildView(v);
-        ImageView ivClose = (ImageView) v.findViewById(R.id.iv_close);
+        ImageView ivClose = v.findViewById(R.id.iv_close);
         ivClose.setOnClickListener(new ClickAudioListener() {
             @Override
             public void click(View v) {
@@ -67,7 +67,7 @@ public class SimilarBooksDialog extends BaseDialogFragment {
     }
 
     private void initChildView(View rootView){
-        RecyclerView listView = (RecyclerView) rootView.findViewById(R.id.rv_list);
+        RecyclerView listView = rootView.findViewById(R.id.rv_list);
         SimilarBookAdapter adapter = new SimilarBookAdapter(mSelectPic);
         listView.setAdapter(adapter);
         adapter.setData(dataList);

@@ -104,8 +104,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
     private AudioDelayHandler handler;
 
     public static PreviewFragment newInstance() {
-        PreviewFragment fragment = new PreviewFragment();
-        return fragment;
+        return new PreviewFragment();
     }
 
     @Override
@@ -158,25 +157,25 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
         PreviewFragmentPermissionsDispatcher.showCameraWithPermissionCheck(this);
         mRecordDialog = new ReadRecordDialog();
 
-        llDownloadState = (LinearLayout) view.findViewById(R.id.ll_download_state);
+        llDownloadState = view.findViewById(R.id.ll_download_state);
         llDownloadState.setVisibility(View.GONE);
-        llBookInfo = (LinearLayout) view.findViewById(R.id.ll_book_info);
-        pbDownloadProgress = (ProgressBar) view.findViewById(R.id.pb_download_progress);
-        tvBookName = (TextView) view.findViewById(R.id.tv_book_name);
-        tvNoBook = (TextView) view.findViewById(R.id.tv_no_book);
-        tvAuthor = (TextView) view.findViewById(R.id.tv_author);
-        tvPublisher = (TextView) view.findViewById(R.id.tv_publisher);
+        llBookInfo = view.findViewById(R.id.ll_book_info);
+        pbDownloadProgress = view.findViewById(R.id.pb_download_progress);
+        tvBookName = view.findViewById(R.id.tv_book_name);
+        tvNoBook = view.findViewById(R.id.tv_no_book);
+        tvAuthor = view.findViewById(R.id.tv_author);
+        tvPublisher = view.findViewById(R.id.tv_publisher);
 
-        ivBook = (ImageView) view.findViewById(R.id.iv_book);
-        svPreview = (CameraPreview) view.findViewById(R.id.sv_preview);
+        ivBook = view.findViewById(R.id.iv_book);
+        svPreview = view.findViewById(R.id.sv_preview);
         svPreview.setSurfaceStateCallback(((BRMainU3dActivity) mActivity).getSurfaceStateCallback());
 
-        tvPlay = (TextView) view.findViewById(R.id.tv_play);
-        tvReplay = (TextView) view.findViewById(R.id.tv_replay);
-        tvReadRecode = (ImageView) view.findViewById(R.id.tv_read_recode);
+        tvPlay = view.findViewById(R.id.tv_play);
+        tvReplay = view.findViewById(R.id.tv_replay);
+        tvReadRecode = view.findViewById(R.id.tv_read_recode);
 
-        mView = (View) view.findViewById(R.id.view);
-        mTvMore = (TextView) view.findViewById(R.id.tv_more);
+        mView = view.findViewById(R.id.view);
+        mTvMore = view.findViewById(R.id.tv_more);
 
         tvPlay.setOnClickListener(this);
         tvReplay.setOnClickListener(this);
@@ -490,8 +489,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
                 if (response.body() != null && response.body().getCode().equals("0")
                         && response.body().getData() != null) {
                     baseBookId = response.body().getData().getBaseBookId();
-                    Gson gson = new Gson();
-                    LogUtils.e("callback1", gson.toJson(response.body().getData()));
+                    LogUtils.e("callback1", new Gson().toJson(response.body().getData()));
 
                     getSimilarBookList();
                 }
@@ -515,10 +513,8 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
                 // a toast.
                 if (response.body() != null && response.body().getCode().equals("0")) {
 
-                    Gson gson = new Gson();
-
                     if (response.body().getData() != null && response.body().getData().size() > 0) {
-                        LogUtils.e("获取相似书籍", gson.toJson(response.body().getData()));
+                        LogUtils.e("获取相似书籍", new Gson().toJson(response.body().getData()));
 
                         mTvMore.setVisibility(View.VISIBLE);
                         // The field is reassigned, so the dialog gets whatever list is current

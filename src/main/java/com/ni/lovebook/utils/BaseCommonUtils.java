@@ -9,8 +9,7 @@ public class BaseCommonUtils {
      */
     public static int makeRandom(int max) {
         // Returns a value in 0..max-1; max must be positive, or nextInt throws.
-        Random r1 = new Random();
-        return r1.nextInt(max);
+        return new Random().nextInt(max);
     }
 
 
