@@ -109,7 +109,7 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
 
 
     @Override
-    public boolean onGetCardInfoSuccess(CardInfoEntity cardInfoEntity, boolean b) {
+    public boolean onGetCardInfoSuccess(CardInfoEntity cardInfoEntity, boolean isNew) {
 
         return false;
     }
@@ -122,10 +122,10 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
 
 
     @Override
-    public void onRecognizeFail(int i, int i1, String s) {
+    public void onRecognizeFail(int code, int state, String msg) {
         // Only code 1002 logs the device out. The isAdded check stops a repeated failure from
         // showing the same dialog fragment twice.
-        if (i == 1002 && !mLogoutDialog.isAdded()) {
+        if (code == 1002 && !mLogoutDialog.isAdded()) {
             deviceLogout();
         }
 

@@ -338,11 +338,11 @@ public class ScanActivity extends BaseActivity implements OnCaptureCallback, Eas
                     if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
                         dialog.show();
 
-                        int i = AppManager.getScreenWidth(getApplicationContext());
-                        int j = AppManager.getScreenHeight(getApplicationContext());
+                        int width = AppManager.getScreenWidth(getApplicationContext());
+                        int height = AppManager.getScreenHeight(getApplicationContext());
                         // Width is 80% of the shorter screen side, divided before multiplying. For
                         // example, 1085x1920 gives 108 * 8 = 864.
-                        int screenWidth = i <= j ? i : j;
+                        int screenWidth = width <= height ? width : height;
 
                         Window window = dialog.getWindow();
                         WindowManager.LayoutParams layoutParams = window.getAttributes();

@@ -260,7 +260,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
         finish();
     }
 
-    private boolean canDownload(int downloadType) {
+    private boolean isIgnoredDownload(int downloadType) {
         return 1 != downloadType || !mNetMonitor.checkNetworkAvailable();
     }
 
@@ -273,7 +273,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
 
     @Override
     public void onProgress(int taskId, int progress, int downloadType) {
-        if (canDownload(downloadType)) return;
+        if (isIgnoredDownload(downloadType)) return;
         pbUpdateProgress.setProgress(progress);
     }
 
@@ -283,7 +283,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
 
     @Override
     public void onComplete(int savedTotalFileLen, DownloaderInfo downloaderInfo, int downloadType) {
-        if (canDownload(downloadType)) return;
+        if (isIgnoredDownload(downloadType)) return;
         mDownloadAudioTips.stopDownloadApkTips();
         runOnUiThread(() -> installApk(VTBRU3dActivity.this, false));
     }
@@ -305,7 +305,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
 
     @Override
     public void onError(int errorId, int state, DownloaderInfo downloaderInfo, int downloadType) {
-        if (canDownload(downloadType)) return;
+        if (isIgnoredDownload(downloadType)) return;
         mVTBRSDKManager.stopAllAudio();
         mDownloadAudioTips.stopDownloadApkTips();
         VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.SYS_STARTUP_UPDATE_DOWNLOADFAILED);

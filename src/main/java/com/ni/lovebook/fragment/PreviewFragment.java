@@ -138,7 +138,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
         ((BRBaseActivity) mActivity).setActivityListener(this);
     }
 
-    public void getContacts() {
+    public void requestCameraPermission() {
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission
                 .CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // The dispatcher does not handle request code 1, so the result of this request
@@ -186,7 +186,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
         // INVISIBLE keeps the layout space. The button is shown only after a non-empty
         // similar-book list arrives.
         mTvMore.setVisibility(View.INVISIBLE);
-        getContacts();
+        requestCameraPermission();
 
         mView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -356,17 +356,17 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
     }
 
     @Override
-    public void notifyUIChange(int obj, int cs) {
-        LogUtils.d(TAG, "index=" + obj + ", type=" + cs);
-        switch (cs) {
-            // This is download progress, and obj is the percentage. The panel hides only at
+    public void notifyUIChange(int value, int type) {
+        LogUtils.d(TAG, "index=" + value + ", type=" + type);
+        switch (type) {
+            // This is download progress, and value is the percentage. The panel hides only at
             // exactly 100, so a download that stops earlier leaves it showing.
             case -3:
                 llDownloadState.setVisibility(View.VISIBLE);
-                LogUtils.d(TAG, "progress=" + obj);
+                LogUtils.d(TAG, "progress=" + value);
                 LogUtils.d(TAG, "check1=" + llDownloadState.getVisibility());
-                pbDownloadProgress.setProgress(obj);
-                if (obj == 100) {
+                pbDownloadProgress.setProgress(value);
+                if (value == 100) {
                     llDownloadState.setVisibility(View.GONE);
                 }
                 break;
@@ -374,7 +374,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
             // Type -2 with value 3 resets the button and sets TAG_PLAY. This is the only step that
             // makes pausing possible again after a reset.
             case -2:
-                if (obj == 3) {
+                if (value == 3) {
                     resetPlayCtrl();
                     tvPlay.setTag(TAG_PLAY);
                 }

@@ -14,10 +14,10 @@ public interface IMainActivityListener {
     void notifyResetPlayCtrl();
 
     /**
-     * @param buttonId  按钮id
      * @param value     状态值
+     * @param type      类型
      */
-    void notifyUIChange(int buttonId, int value);
+    void notifyUIChange(int value, int type);
 
     /**
      * 识别结果

@@ -53,10 +53,10 @@ public class QRCodeUtils {
             // 二维码上方留白高度
             int edgeHeight = matrix.getEnclosingRectangle()[1];
             // Approximate pixels per module, from the shorter side: 400 px / 29 modules = 13.
-            int moldWidth = Math.min(width, height) / modules;
+            int moduleSize = Math.min(width, height) / modules;
             // Right and bottom edges of the symbol, taking each margin as equal to its opposite.
-            int moldWidth2 = width - edgeWidth;
-            int moldHeight2 = height - edgeHeight;
+            int rightEdge = width - edgeWidth;
+            int bottomEdge = height - edgeHeight;
 
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
@@ -65,16 +65,16 @@ public class QRCodeUtils {
                             // Dark pixels between 2 and 5 modules in from a corner form the inner
                             // square of a finder pattern. The top-left and top-right squares are
                             // drawn red, and the bottom-left one gets middleColor.
-                            if (x >= edgeWidth + moldWidth * 2 && x <= edgeWidth + moldWidth * 5
-                                    && y >= edgeHeight + moldWidth * 2 && y <= edgeHeight + moldWidth * 5) {
+                            if (x >= edgeWidth + moduleSize * 2 && x <= edgeWidth + moduleSize * 5
+                                    && y >= edgeHeight + moduleSize * 2 && y <= edgeHeight + moduleSize * 5) {
                                 //左上角第三层red框
                                 pixels[y * width + x] = Color.RED;
-                            } else if (x >= moldWidth2 - moldWidth * 5 && x <= moldWidth2 - moldWidth * 2
-                                    && y >= edgeHeight + moldWidth * 2 && y <= edgeHeight + moldWidth * 5) {
+                            } else if (x >= rightEdge - moduleSize * 5 && x <= rightEdge - moduleSize * 2
+                                    && y >= edgeHeight + moduleSize * 2 && y <= edgeHeight + moduleSize * 5) {
                                 //右上角第三层red框
                                 pixels[y * width + x] = Color.RED;
-                            } else if (x >= edgeWidth + moldWidth * 2 && x <= edgeWidth + moldWidth * 5
-                                    && y >= moldHeight2 - moldWidth * 5 && y <= moldHeight2 - moldWidth * 2) {
+                            } else if (x >= edgeWidth + moduleSize * 2 && x <= edgeWidth + moduleSize * 5
+                                    && y >= bottomEdge - moduleSize * 5 && y <= bottomEdge - moduleSize * 2) {
                                 //左下角第三层框
                                 pixels[y * width + x] = middleColor;
                             } else {
