@@ -46,7 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import retrofit2.*;
 
-/** The reading screen's preview (jobs 10-13, 16), begun behind the refused licence at onInitSuccess. */
+/** The reading screen's preview, begun behind the refused licence at onInitSuccess. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewFragmentTest {
     private static final String DATA = "stubs/bindingserver/binding-server.json";

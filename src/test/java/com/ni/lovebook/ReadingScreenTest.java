@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 9, 14, 15, 16: the reading screen, from behind the (refused) licence. */
+/** The reading screen: update check, logout, phone calls, face and drawer, from behind the (refused) licence. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingScreenTest {
     private static final String WELCOME = "sys " + Arrays.toString(SysAudioConstant.WELCOME_AUDIOS1);
